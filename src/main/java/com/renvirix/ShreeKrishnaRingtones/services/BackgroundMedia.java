@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaPlayer.OnCompletionListener {
 
-    private static final String APP_PREFERENCE = "pref_KrishnaTruelineApp";
+    public static final String APP_PREFERENCE = "pref_KrishnaTruelineApp";
 
     public static boolean isInitialized;
     @SuppressLint("StaticFieldLeak")
@@ -80,6 +80,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
     public static PendingIntent playIntent;
     public static PendingIntent previousIntent;
     public static PendingIntent nextIntent;
+    public static PendingIntent closeIntent;
     public static PendingIntent activityIntent;
     public static MediaSessionCompat.Token sessionToken;
     public static MediaSessionCompat mediaSession;
@@ -177,9 +178,10 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
     }
 
     /**
-     * Toggles main playback. If no player exists, it creates one for currentTrack, plus a looping
-     * background player when backgroundTrack is not 0. It then updates the session, the UI
-     * broadcast, the foreground state and the notification.
+     * Toggles main playback. If no player exists, it creates one for currentTrack with the
+     * service's completion rule, plus a looping background player when backgroundTrack is not 0
+     * and none exists. It then updates the session, the UI broadcast, the foreground state and
+     * the notification.
      */
     private static void togglePlayPause(Context context) {
 
@@ -188,7 +190,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             if (trackResIds == null || trackResIds.size() <= 0)
                 return;
             mediaPlayer = MediaPlayer.create(context, trackResIds.get(currentTrack));
-            if (backgroundTrack != 0) {
+            mediaPlayer.setOnCompletionListener(instance);
+            // The background player that onCreate made may already be playing; it is kept.
+            if (backgroundTrack != 0 && backgroundPlayer == null) {
                 backgroundPlayer = MediaPlayer.create(context, backgroundResIds.get(backgroundTrack));
                 backgroundPlayer.setLooping(true);
             }
@@ -760,6 +764,8 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                     .setLargeIcon(BitmapFactory.decodeResource(appContext.getResources(),
                             R.mipmap.ic_launcher));
         }
+        // Dismissing the notification, which only a paused one allows, closes the service.
+        notificationBuilder.setDeleteIntent(closeIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return notificationBuilder.build();
         }
@@ -1014,8 +1020,8 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         repeatCount = 1;
         if (restorePlayer) {
             if (mediaPlayer != null) {
-                // The service's own onCompletion is used only for the player created here. Skip
-                // paths install their own listeners.
+                // The service's own onCompletion serves the player created here and the one
+                // togglePlayPause creates. Skip paths install their own listeners.
                 mediaPlayer.setOnCompletionListener(this);
             }
         }
@@ -1217,8 +1223,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
     }
 
     /**
-     * The service-level completion rule for the player restored in onCreate. It works the same way
-     * as the skip listeners, except that it calls start() on the player directly.
+     * The service-level completion rule for the player restored in onCreate or created by
+     * togglePlayPause. It works the same way as the skip listeners, except that it calls start()
+     * on the player directly.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -1263,7 +1270,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         playIntent = PendingIntent.getBroadcast(this, 0, playReceive, 0);
 
         Intent stopReceive = new Intent(this, SetOnCloseListener.class);
-        PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, stopReceive, 0);
+        closeIntent = PendingIntent.getBroadcast(this, 0, stopReceive, 0);
 
         Intent backReceive = new Intent(this, OnBackwardListner.class);
         previousIntent = PendingIntent.getBroadcast(this, 0, backReceive, 0);
