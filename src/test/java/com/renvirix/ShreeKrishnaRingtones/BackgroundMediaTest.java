@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -30,6 +31,10 @@ public class BackgroundMediaTest {
         freshProcess();
     }
 
+    private static ShadowAudioManager audio() {
+        return shadowOf((AudioManager) app().getSystemService(AudioManager.class));
+    }
+
     @Test
     public void startPostsTheMediaNotificationAndSession() {
         List<Intent> titles = record("CallfromSetNotification");
@@ -49,9 +54,11 @@ public class BackgroundMediaTest {
     @Test
     public void playActionPlaysTheTrackOverShrutiAndSessionPauseGoesThroughHome() throws Exception {
         launchAndStart();
+        MediaPlayer background = BackgroundMedia.backgroundPlayer;
         tapAction(1);
 
         assertEquals(source(rawId("track1")), playing(BackgroundMedia.mediaPlayer));
+        assertSame(background, BackgroundMedia.backgroundPlayer);
         assertEquals(source(rawId("shruti")), playing(BackgroundMedia.backgroundPlayer));
         assertEquals(Arrays.asList("Previous", "pause", "Next"), actionTitles());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
@@ -66,8 +73,7 @@ public class BackgroundMediaTest {
     @Test
     public void refusedAudioFocusLeavesThePlayerPaused() throws Exception {
         launchAndStart();
-        ShadowAudioManager audio = shadowOf((AudioManager) app().getSystemService(AudioManager.class));
-        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         tapAction(1);
         assertFalse(BackgroundMedia.mediaPlayer.isPlaying());
         assertFalse(BackgroundMedia.playing);
@@ -173,8 +179,7 @@ public class BackgroundMediaTest {
     public void audioFocusLossPausesAndRegainResumesOnlyWhatWasPlaying() throws Exception {
         launchAndStart();
         tapAction(1);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app().getSystemService(AudioManager.class))
-                .getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus = audio().getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(BackgroundMedia.mediaPlayer.isPlaying());
@@ -190,8 +195,7 @@ public class BackgroundMediaTest {
     public void permanentFocusLossPausesUnlessTheAppCausedIt() throws Exception {
         launchAndStart();
         tapAction(2);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app().getSystemService(AudioManager.class))
-                .getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus = audio().getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(BackgroundMedia.mediaPlayer.isPlaying());
