@@ -62,7 +62,6 @@ public class AppTestSupport {
         BackgroundMedia.timerRunning = false;
         NetUtils.enabled = true;
         ShadowMediaPlayer.resetStaticState();
-        Application app = RuntimeEnvironment.getApplication();
         for (String name : SOUNDS) {
             ShadowMediaPlayer.addMediaInfo(source(rawId(name)), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         }
