@@ -40,7 +40,7 @@ import java.util.List;
 public class AppTestSupport {
 
     public static final int TRACK_MS = 1000;
-    public static final String PREFS = "pref_KrishnaTruelineApp";
+    public static final String PREFS = BackgroundMedia.APP_PREFERENCE;
     static final String[] SOUNDS = {"track1", "track2", "track3", "track4", "track5", "track6",
             "omchant", "rain", "shruti"};
 
