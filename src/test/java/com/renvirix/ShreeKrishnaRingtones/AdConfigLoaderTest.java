@@ -99,4 +99,11 @@ public class AdConfigLoaderTest {
         load("{\"Message\":\"no code\"}");
         assertEquals("error", events.get(1));
     }
+
+    @Test
+    public void unreachableServerGivesAnError() throws Exception {
+        server.stop(0);
+        load("");
+        assertEquals("error", events.get(1));
+    }
 }

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.Arrays;
@@ -134,12 +135,38 @@ public class BackgroundMediaTest {
         List<Intent> times = record("CountTime");
         BackgroundMedia service = launchAndStart();
         tapAction(1);
-        idleFor(3100);
+        idleFor(1500);
+        assertTrue(BackgroundMedia.mediaPlayer.isPlaying());
+        idleFor(1600);
         assertEquals(3, times.size());
         assertEquals("00:00:02", times.get(0).getStringExtra("time"));
         assertEquals("00:00:00", times.get(2).getStringExtra("time"));
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(BackgroundMedia.mediaPlayer);
+    }
+
+    @Test
+    public void reopeningHomeRestartsTheCountdownInsteadOfAddingOne() throws Exception {
+        PrefsUtils.putInt(app(), "NoOfMinutes", 3000, PREFS);
+        BackgroundMedia service = launchAndStart();
+        idleFor(1000);
+        launchHome();
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        idleFor(1500);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        idleFor(600);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stoppingTheServiceFromOutsideReleasesThePlayersAndFocus() throws Exception {
+        BackgroundMedia service = launchAndStart();
+        tapAction(1);
+        MediaPlayer background = BackgroundMedia.backgroundPlayer;
+        service.onDestroy();
+        assertNull(BackgroundMedia.mediaPlayer);
+        assertFalse(background.isPlaying());
+        assertSame(BackgroundMedia.audioFocusListener, audio().getLastAbandonedAudioFocusListener());
     }
 
     @Test

@@ -95,6 +95,12 @@ public class AdConfigLoader {
                 @Override
                 public void onFailure(Throwable t) {
                     t.printStackTrace();
+                    // A request that never got a response ends in onError as well.
+                    if (t.getMessage() != null) {
+                        callback.onError(t.getMessage());
+                    } else {
+                        callback.onError("");
+                    }
                 }
             });
         } catch (Exception e) {

@@ -179,9 +179,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
     /**
      * Toggles main playback. If no player exists, it creates one for currentTrack with the
-     * service's completion rule, plus a looping background player when backgroundTrack is not 0
-     * and none exists. It then updates the session, the UI broadcast, the foreground state and
-     * the notification.
+     * service's completion rule, looping in timed mode, plus a looping background player when
+     * backgroundTrack is not 0 and none exists. It then updates the session, the UI broadcast, the
+     * foreground state and the notification.
      */
     private static void togglePlayPause(Context context) {
 
@@ -191,6 +191,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 return;
             mediaPlayer = MediaPlayer.create(context, trackResIds.get(currentTrack));
             mediaPlayer.setOnCompletionListener(instance);
+            if (PrefsUtils.getInt2(context, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
+                mediaPlayer.setLooping(true);
+            }
             // The background player that onCreate made may already be playing; it is kept.
             if (backgroundTrack != 0 && backgroundPlayer == null) {
                 backgroundPlayer = MediaPlayer.create(context, backgroundResIds.get(backgroundTrack));
@@ -816,7 +819,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             // not advertised.
             mediaSession.setPlaybackState(
                     new PlaybackStateCompat.Builder()
-                            .setState(state, selectedTrack, 1)
+                            .setState(state, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1)
                             .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE |
                                     PlaybackStateCompat.ACTION_PLAY_PAUSE |
                                     PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
@@ -1109,6 +1112,10 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         } else {
             repeatCount = PrefsUtils.getInt2(this, "elapsedCount", 0, APP_PREFERENCE);
         }
+        // A repeated start replaces the running timer rather than adding a second one.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (PrefsUtils.getInt2(this, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
             // Repeating 30 minute timer that tracks elapsed listening time
             long offsetCount = offsetSeconds * 1000;
@@ -1132,12 +1139,12 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                             hourCounter++;
                         }
 
-                        if (elapsedSeconds > 60) {
+                        if (elapsedSeconds >= 60) {
                             elapsedSeconds = 0;
                             offsetSeconds = 0;
                             elapsedMinutes++;
                         }
-                        if (elapsedMinutes > 60) {
+                        if (elapsedMinutes >= 60) {
                             elapsedMinutes = 0;
                             elapsedHours++;
                         }
@@ -1156,8 +1163,8 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                     DebugLog.log("is on finish", "is on finish");
 
                     // start() runs the countdown again with its original length, so this timer
-                    // repeats until onDestroy cancels it. timerRunning stays false until the next
-                    // tick sets it again.
+                    // repeats until onDestroy or a new start cancels it. timerRunning stays false
+                    // until the next tick sets it again.
                     timer.start();
                     timerRunning = false;
                 }
@@ -1293,8 +1300,11 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         intentFilter.addAction("com.renvirix.ShreeKrishnaRingtones.play");
         intentFilter.addAction("com.renvirix.ShreeKrishnaRingtones.prev");
         intentFilter.addAction("com.renvirix.ShreeKrishnaRingtones.stop_cast");
-        loggingReceiver = new LoggingReceiver();
-        registerReceiver(loggingReceiver, intentFilter);
+        // Every start runs this setup, but the receiver is registered once per service instance.
+        if (loggingReceiver == null) {
+            loggingReceiver = new LoggingReceiver();
+            registerReceiver(loggingReceiver, intentFilter);
+        }
 
         // Uses the same id, 1234, that every notify call reuses.
         startForeground(1234, notification);
@@ -1303,12 +1313,16 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
     /**
      * Cancelling the timer is required because the count-mode timer restarts itself in onFinish.
+     * The players and audio focus are released here too, since the service can be stopped
+     * without closeService.
      */
     @Override
     public void onDestroy() {
         if (timer != null) {
             timer.cancel();
         }
+        releasePlayers();
+        audioManager.abandonAudioFocus(audioFocusListener);
         DebugLog.log("OnDestroy", "OnDestroy");
         if (notificationManager != null) {
             notificationManager.cancel(1234);
