@@ -94,7 +94,7 @@ public class BackgroundMediaTest {
         tapAction(0);
         assertEquals(6, BackgroundMedia.currentTrack);
         assertEquals(source(rawId("omchant")), playing(BackgroundMedia.mediaPlayer));
-        assertEquals(6, PrefsUtils.getInt2(app(), "SelectedTrack", 0, PREFS));
+        assertEquals(6, PrefsUtils.getInt(app(), "SelectedTrack", 0, PREFS));
 
         freshProcess();
         launchAndStart();
@@ -184,7 +184,7 @@ public class BackgroundMediaTest {
         assertNull(BackgroundMedia.mediaPlayer);
         assertNull(BackgroundMedia.backgroundPlayer);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState());
-        assertEquals(1, PrefsUtils.getInt2(app(), "elapsedCount", 0, PREFS));
+        assertEquals(1, PrefsUtils.getInt(app(), "elapsedCount", 0, PREFS));
         assertEquals(before + 1, fromService.size());
     }
 

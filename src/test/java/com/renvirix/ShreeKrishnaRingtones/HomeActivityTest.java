@@ -69,9 +69,9 @@ public class HomeActivityTest {
 
         home.findViewById(R.id.btnMoreApps).performClick();
         assertEquals(AddActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(PrefsUtils.getBoolean2(home, "isAppRunning", false, PREFS));
+        assertTrue(PrefsUtils.getBoolean(home, "isAppRunning", false, PREFS));
         controller.pause();
-        assertFalse(PrefsUtils.getBoolean2(home, "isAppRunning", true, PREFS));
+        assertFalse(PrefsUtils.getBoolean(home, "isAppRunning", true, PREFS));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         releasePlayers();
         instance.stopForeground(true);
         PrefsUtils.putInt(context, "elapsedCount", 1, APP_PREFERENCE);
-        if (PrefsUtils.getBoolean2(context, "isAppRunning", false, APP_PREFERENCE)) {
+        if (PrefsUtils.getBoolean(context, "isAppRunning", false, APP_PREFERENCE)) {
             Intent countCall = new Intent("CallFromService");
             LocalBroadcastManager.getInstance(context).sendBroadcast(countCall);
         }
@@ -191,7 +191,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 return;
             mediaPlayer = MediaPlayer.create(context, trackResIds.get(currentTrack));
             mediaPlayer.setOnCompletionListener(instance);
-            if (PrefsUtils.getInt2(context, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
+            if (PrefsUtils.getInt(context, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
                 mediaPlayer.setLooping(true);
             }
             // The background player that onCreate made may already be playing; it is kept.
@@ -227,7 +227,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                 playing = true;
             }
         }
-        if (PrefsUtils.getBoolean2(context, "isAppRunning", false, APP_PREFERENCE)) {
+        if (PrefsUtils.getBoolean(context, "isAppRunning", false, APP_PREFERENCE)) {
             Intent countCall = new Intent("CallFromService");
             LocalBroadcastManager.getInstance(context).sendBroadcast(countCall);
         }
@@ -348,7 +348,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
             // A "NoOfMinutes" value of 0 selects count mode. Only in that mode does the UI get the
             // reset count.
-            if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+            if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
                 Intent elapsedCount = new Intent("CallFromCompletion").putExtra("count", repeatCount);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(elapsedCount);
             }
@@ -380,16 +380,16 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                         public void onCompletion(MediaPlayer mediaPlayer) {
 
                             repeatCount++;
-                            if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+                            if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
 
                                 // Once repeatsExhausted is set it stays true until onStartCommand
                                 // clears it, so no completion listener restarts on that branch in
                                 // the meantime.
-                                if (repeatCount <= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
+                                if (repeatCount <= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
                                     startPlayback();
                                 }
-                                if (repeatCount >= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
-                                    repeatCount = PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
+                                if (repeatCount >= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
+                                    repeatCount = PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
                                     closeService(appContext);
                                     NetUtils.enabled = true;
                                     PrefsUtils.putInt(appContext, "elapsedCount", 1, APP_PREFERENCE);
@@ -421,7 +421,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             repeatCount = 1;
 
 
-            if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+            if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
                 Intent elapsedCount = new Intent("CallFromCompletion").putExtra("count", repeatCount);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(elapsedCount);
             }
@@ -446,13 +446,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                         public void onCompletion(MediaPlayer mediaPlayer) {
 
                             repeatCount++;
-                            if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+                            if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
 
-                                if (repeatCount <= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
+                                if (repeatCount <= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
                                     startPlayback();
                                 }
-                                if (repeatCount >= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
-                                    repeatCount = PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
+                                if (repeatCount >= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
+                                    repeatCount = PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
                                     closeService(appContext);
                                     NetUtils.enabled = true;
                                     PrefsUtils.putInt(appContext, "elapsedCount", 1, APP_PREFERENCE);
@@ -479,7 +479,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
         // In timed mode the timer is started here only if it exists and has not ticked yet.
         // timerRunning is set on the first tick.
-        if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
+        if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
 
             if (timer != null && !timerRunning) {
                 timer.start();
@@ -532,7 +532,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             repeatCount = 1;
 
 
-            if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+            if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
                 Intent elapsedCount = new Intent("CallFromCompletion").putExtra("count", repeatCount);
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(elapsedCount);
             }
@@ -554,13 +554,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                     public void onCompletion(MediaPlayer mediaPlayer) {
 
                         repeatCount++;
-                        if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+                        if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
 
-                            if (repeatCount <= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
+                            if (repeatCount <= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
                                 startPlayback();
                             }
-                            if (repeatCount >= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
-                                repeatCount = PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
+                            if (repeatCount >= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
+                                repeatCount = PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
                                 closeService(appContext);
                                 NetUtils.enabled = true;
                                 PrefsUtils.putInt(appContext, "elapsedCount", 1, APP_PREFERENCE);
@@ -608,13 +608,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
                     public void onCompletion(MediaPlayer mediaPlayer) {
 
                         repeatCount++;
-                        if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+                        if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
 
-                            if (repeatCount <= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
+                            if (repeatCount <= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
                                 startPlayback();
                             }
-                            if (repeatCount >= PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
-                                repeatCount = PrefsUtils.getInt2(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
+                            if (repeatCount >= PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
+                                repeatCount = PrefsUtils.getInt(appContext, "NoOfTimeRepeat", 0, APP_PREFERENCE);
                                 closeService(appContext);
                                 NetUtils.enabled = true;
                                 PrefsUtils.putInt(appContext, "elapsedCount", 1, APP_PREFERENCE);
@@ -646,7 +646,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             }
         }, 500);
 
-        if (PrefsUtils.getInt2(appContext, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
+        if (PrefsUtils.getInt(appContext, "NoOfMinutes", 0, APP_PREFERENCE) != 0) {
 
             if (timer != null && !timerRunning) {
                 timer.start();
@@ -900,9 +900,9 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         sessionTime = 0;
         backgroundResIds.clear();
         // The saved index is used directly and must be below the track count of 7.
-        currentTrack = PrefsUtils.getInt2(this, "SelectedTrack", 0, APP_PREFERENCE);
+        currentTrack = PrefsUtils.getInt(this, "SelectedTrack", 0, APP_PREFERENCE);
         // Without a stored value, background index 2 is used, which is R.raw.shruti.
-        backgroundTrack = PrefsUtils.getInt2(this, "SelectedTrackBackground", 2, APP_PREFERENCE);
+        backgroundTrack = PrefsUtils.getInt(this, "SelectedTrackBackground", 2, APP_PREFERENCE);
 
         // The order of this list fixes the track indices saved under "SelectedTrack". Reordering
         // it changes what a stored index plays.
@@ -1110,13 +1110,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         if (NetUtils.enabled) {
             repeatCount = 1;
         } else {
-            repeatCount = PrefsUtils.getInt2(this, "elapsedCount", 0, APP_PREFERENCE);
+            repeatCount = PrefsUtils.getInt(this, "elapsedCount", 0, APP_PREFERENCE);
         }
         // A repeated start replaces the running timer rather than adding a second one.
         if (timer != null) {
             timer.cancel();
         }
-        if (PrefsUtils.getInt2(this, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+        if (PrefsUtils.getInt(this, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
             // Repeating 30 minute timer that tracks elapsed listening time
             long offsetCount = offsetSeconds * 1000;
             // The countdown length is 1800000 ms (30 minutes) less the stored offset. For example,
@@ -1179,7 +1179,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
             // The stored "NoOfMinutes" value is passed straight to CountDownTimer, so it is read
             // as milliseconds. Looping is turned on in this mode, so a looping player does not
             // report completion and only this timer ends the session.
-            timer = new CountDownTimer(PrefsUtils.getInt2(this, "NoOfMinutes", 0, APP_PREFERENCE), 1000) {
+            timer = new CountDownTimer(PrefsUtils.getInt(this, "NoOfMinutes", 0, APP_PREFERENCE), 1000) {
                 @SuppressLint("DefaultLocale")
                 public void onTick(long millisUntilFinished) {
                     // The countdown shown to the UI is shortened by offsetSeconds. For example,
@@ -1238,13 +1238,13 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
     public void onCompletion(MediaPlayer mediaPlayer) {
 
         repeatCount++;
-        if (PrefsUtils.getInt2(this, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
+        if (PrefsUtils.getInt(this, "NoOfMinutes", 0, APP_PREFERENCE) == 0) {
 
-            if (repeatCount <= PrefsUtils.getInt2(this, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
+            if (repeatCount <= PrefsUtils.getInt(this, "NoOfTimeRepeat", 0, APP_PREFERENCE) && !repeatsExhausted) {
                 mediaPlayer.start();
             }
-            if (repeatCount >= PrefsUtils.getInt2(this, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt2(this, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
-                repeatCount = PrefsUtils.getInt2(this, "NoOfTimeRepeat", 0, APP_PREFERENCE);
+            if (repeatCount >= PrefsUtils.getInt(this, "NoOfTimeRepeat", 0, APP_PREFERENCE) + 1 && PrefsUtils.getInt(this, "NoOfTimeRepeat", 0, APP_PREFERENCE) != 0) {
+                repeatCount = PrefsUtils.getInt(this, "NoOfTimeRepeat", 0, APP_PREFERENCE);
                 closeService(this);
                 NetUtils.enabled = true;
                 PrefsUtils.putInt(BackgroundMedia.this, "elapsedCount", 1, APP_PREFERENCE);
@@ -1291,7 +1291,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
         Intent setTime = new Intent("CallfromSetNotification").putExtra("trackname", getResources().getResourceEntryName(trackResIds.get(currentTrack))).putExtra("subtitle", trackTitles.get(currentTrack));
         LocalBroadcastManager.getInstance(this).sendBroadcast(setTime);
 
-        Intent countCall = new Intent("CallFromCompletion").putExtra("count", PrefsUtils.getInt2(this, "elapsedCount", 1, APP_PREFERENCE));
+        Intent countCall = new Intent("CallFromCompletion").putExtra("count", PrefsUtils.getInt(this, "elapsedCount", 1, APP_PREFERENCE));
         LocalBroadcastManager.getInstance(this).sendBroadcast(countCall);
 
         IntentFilter intentFilter = new IntentFilter();

@@ -11,7 +11,7 @@ public class PrefsUtils {
         context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().putInt(key, value).apply();
     }
 
-    public static int getInt2(Context context, String key, int defaultValue, String prefName) {
+    public static int getInt(Context context, String key, int defaultValue, String prefName) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
 
@@ -19,7 +19,7 @@ public class PrefsUtils {
         context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue, String prefName) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue, String prefName) {
         return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
     }
 }
