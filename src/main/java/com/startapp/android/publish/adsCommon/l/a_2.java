@@ -9,13 +9,13 @@ import android.view.View;
  */
 public class a_2 {
 
-    private final Rect a = new Rect();
+    private final Rect visibleRect = new Rect();
 
     public boolean a(@NonNull View view, int threshold) {
-        if (!view.isShown() || view.getParent() == null || !view.getGlobalVisibleRect(a)) {
+        if (!view.isShown() || view.getParent() == null || !view.getGlobalVisibleRect(visibleRect)) {
             return false;
         }
-        long visibleArea = (long) a.width() * a.height();
+        long visibleArea = (long) visibleRect.width() * visibleRect.height();
         long totalArea = (long) view.getWidth() * view.getHeight();
         return totalArea > 0 && visibleArea * 100 >= threshold * totalArea;
     }

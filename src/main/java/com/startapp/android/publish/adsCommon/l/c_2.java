@@ -13,26 +13,26 @@ import java.lang.ref.WeakReference;
 public class c_2 {
 
     @NonNull
-    private final Handler a = new Handler();
+    private final Handler handler = new Handler();
     @NonNull
-    private final com.startapp.android.publish.adsCommon.l.a_2 b = new com.startapp.android.publish.adsCommon.l.a_2();
+    private final com.startapp.android.publish.adsCommon.l.a_2 visibilityChecker = new com.startapp.android.publish.adsCommon.l.a_2();
 
     @NonNull
-    private final WeakReference<View> c;
-    private final int d;
+    private final WeakReference<View> viewReference;
+    private final int threshold;
 
     public c_2(@NonNull View view, int threshold, @NonNull final a_2
             listener) {
-        c = new WeakReference<>(view);
-        this.d = threshold;
+        viewReference = new WeakReference<>(view);
+        this.threshold = threshold;
         final int visibilityPollIntervalMillis = 100;
 
         // Keeps polling the view's visibility for as long as the listener asks for more updates
-        a.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (listener.onUpdate(b())) {
-                    a.postDelayed(this, visibilityPollIntervalMillis);
+                if (listener.onUpdate(isViewVisible())) {
+                    handler.postDelayed(this, visibilityPollIntervalMillis);
                 }
             }
         }, visibilityPollIntervalMillis);
@@ -42,13 +42,13 @@ public class c_2 {
      * Drops every pending poll, so the listener gets no further updates.
      */
     public void a() {
-        a.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
-    private boolean b() {
+    private boolean isViewVisible() {
         // A view that has been garbage-collected counts as not visible.
-        final View view = c.get();
-        return view != null && b.a(view, d);
+        final View view = viewReference.get();
+        return view != null && visibilityChecker.a(view, threshold);
     }
 
     public interface a_2 {
