@@ -2,7 +2,6 @@ package com.renvirix.ShreeKrishnaRingtones.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.renvirix.ShreeKrishnaRingtones.R;
 import com.renvirix.ShreeKrishnaRingtones.ui.AddActivity;
 import com.renvirix.ShreeKrishnaRingtones.utils.AppItem;
@@ -37,8 +35,7 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_grid_item, parent, false);
-        RecyclerView.ViewHolder vh = new AppViewHolder(view);
-        return vh;
+        return new AppViewHolder(view);
     }
 
 
@@ -49,9 +46,9 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        ((RequestBuilder<Drawable>) Glide.with(context)
+        Glide.with(context)
                 .load(NetUtils.baseUrl + "/more_apps/" + items.get(position).icon)
-                .placeholder(R.drawable.placeholder))
+                .placeholder(R.drawable.placeholder)
                 .into(((AppViewHolder) holder).icon);
 
         ((AppViewHolder) holder).title.setText(items.get(position).title);
@@ -85,8 +82,8 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         AppViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.ImgGameItemImage);
-            title = (TextView) itemView.findViewById(R.id.TxtGameItemText);
+            icon = itemView.findViewById(R.id.ImgGameItemImage);
+            title = itemView.findViewById(R.id.TxtGameItemText);
         }
 
 

@@ -46,7 +46,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // attachToRoot is false because the view is added to the pager explicitly below.
         View v = inflater.inflate(R.layout.imageitem, parent, false);
-        final ImageView imgImage = (ImageView) v.findViewById(R.id.ImgImage);
+        final ImageView imgImage = v.findViewById(R.id.ImgImage);
         imgImage.setImageResource(images.get(position));
 
         imgImage.setOnLongClickListener(new View.OnLongClickListener() {

@@ -724,7 +724,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
      * title is the app name and info is the body. ongoing decides whether the user can swipe the
      * notification away.
      */
-    public static android.app.Notification buildNotification(CharSequence header, String text, String info, boolean ongoing) {
+    public static Notification buildNotification(CharSequence header, String text, String info, boolean ongoing) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
         }
@@ -789,7 +789,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
      * Publishes metadata and play or pause state to the session, and does nothing below Lollipop.
      * mediaSession must already exist.
      */
-    public static void updateMediaSession(Context context, boolean isPlaying, int selectedTrack, String subtitle, long noOfTracks, Bitmap bitamp) {
+    public static void updateMediaSession(Context context, boolean isPlaying, int selectedTrack, String subtitle, long noOfTracks, Bitmap bitmap) {
 
 
         @PlaybackStateCompat.State int state = PlaybackStateCompat.STATE_PLAYING;
@@ -812,7 +812,7 @@ public class BackgroundMedia extends MediaBrowserServiceCompat implements MediaP
 
                             .putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, noOfTracks)
                             .putString(MediaMetadataCompat.METADATA_KEY_GENRE, subtitle)
-                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitamp)
+                            .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                             .build());
 
             // The advertised actions match the callbacks set on the session in onCreate. Stop is

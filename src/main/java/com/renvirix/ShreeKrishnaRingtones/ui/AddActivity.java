@@ -32,7 +32,7 @@ public class AddActivity extends AppCompatActivity {
         for (int i = 0; i < titles.length; i++) {
             items.add(new AppItem(icons[i], titles[i], urls[i]));
         }
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recyclerApps);
+        RecyclerView recycler = findViewById(R.id.recyclerApps);
         recycler.setLayoutManager(new GridLayoutManager(this, 3));
         recycler.setAdapter(new AppsAdapter(items, this));
     }

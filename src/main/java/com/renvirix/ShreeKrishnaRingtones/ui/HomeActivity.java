@@ -55,11 +55,11 @@ public class HomeActivity extends AppCompatActivity implements BackgroundMedia.P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        txtTrackTitle = (TextView) findViewById(R.id.txtTrackTitle);
-        txtCount = (TextView) findViewById(R.id.txtCount);
-        btnPlayPause = (Button) findViewById(R.id.btnPlayPause);
+        txtTrackTitle = findViewById(R.id.txtTrackTitle);
+        txtCount = findViewById(R.id.txtCount);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pagerWallpapers);
+        ViewPager pager = findViewById(R.id.pagerWallpapers);
         pager.setAdapter(new ImagePagerAdapter(this, new ArrayList<>(Arrays.asList(
                 R.drawable.wallpaper1, R.drawable.wallpaper2, R.drawable.wallpaper3))));
 
